@@ -222,9 +222,9 @@ public abstract class ChessBoard extends View {
                         }
                     }
                 }
-                if (highlightedMoves != null) {
+                if (moveHints != null) {
                     if (MainActivity.showHints) {
-                        for (Move move : highlightedMoves) {
+                        for (Move move : moveHints) {
                             int column = columnOfIndex(move.to);
                             int row = rowOfIndex(move.to);
 
@@ -1365,6 +1365,21 @@ public abstract class ChessBoard extends View {
         }
 
         this.animator.drawFrame(canvas);
+
+        // Square labels sit in the corners of the bottom row (files) and left column (ranks).
+        if (drawSquareLabels) {
+            smallTextPaint.setColor(MainActivity.labelColor);
+            for (int i = 0; i < 8; i++) {
+                float[] file = {xOfColumn(i) + cellSize / 20, yOfRow(flipped ? 7 : 0) + cellSize * 0.95f};
+                float[] rank = {xOfColumn(flipped ? 7 : 0) + cellSize / 20, yOfRow(i) + cellSize / 4};
+                if (MainActivity.perspectiveMode) {
+                    perspectiveMatrix.mapPoints(file);
+                    perspectiveMatrix.mapPoints(rank);
+                }
+                canvas.drawText(String.valueOf((char) ('a' + i)), file[0], file[1], smallTextPaint);
+                canvas.drawText(String.valueOf(i + 1), rank[0], rank[1], smallTextPaint);
+            }
+        }
     }
 
     // -----------------------------------------------------------------------------
@@ -1410,7 +1425,7 @@ public abstract class ChessBoard extends View {
     static Matrix perspectiveMatrix = null;
     static Paint bitmapPaint = new Paint();
     /**
-     * This list is static and read directly during drawing; null means no hints.
+     * This static list is not drawn; the hints drawn are moveHints, which setMoveHints sets.
      */
     public static ArrayList<Move> highlightedMoves;
     protected Paint backgroundPaint = new Paint();
