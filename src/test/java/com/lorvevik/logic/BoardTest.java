@@ -52,10 +52,9 @@ public class BoardTest {
         MenuActivity.playWhite = true;
     }
 
-    private ChessBoard start() {
+    private void start() {
         board = Robolectric.setupActivity(MainActivity.class).board;
         render();
-        return board;
     }
 
     private ShadowLegacyCanvas draw() {
@@ -147,8 +146,12 @@ public class BoardTest {
         assertEquals(-1, board.selection);
         assertNotEquals(TARGET_COLOR, outline(render(), 12));
 
+        touchSquare(11);
         touchSquare(12);
         assertEquals(TARGET_COLOR, outline(render(), 12));
+        touchSquare(12);
+        assertEquals(-1, board.selection);
+        touchSquare(12);
         touchSquare(28);
         assertFalse(board.position.whiteMove);
         // Just after the move the pawn is still drawn where it started.
@@ -170,6 +173,18 @@ public class BoardTest {
         assertEquals(31, pieces.size());
         assertEquals("M", pieces.get(35));
         assertEquals(6, board.position.getPiece(35));
+    }
+
+    @Test
+    public void pawnTouchedOntoLastRankBecomesQueen() {
+        start();
+        Position position = new Position();
+        position.makeMove(new Move(9, 49, 0), new MoveCollector());
+        position.makeMove(new Move(48, 40, 0), new MoveCollector());
+        board.setPosition(position);
+        touchMoves(49, 56);
+        assertEquals(2, board.position.getPiece(56));
+        assertEquals("I", pieces().get(56));
     }
 
     @Test
