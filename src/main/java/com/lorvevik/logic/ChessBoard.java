@@ -856,7 +856,7 @@ public abstract class ChessBoard extends View {
             }
 
             int columnAt = columnAtX((int) x);
-            int rowAt = rowAtY((int) x);
+            int rowAt = rowAtY((int) y);
 
             // The bitmap is drawn inside the same 180° rotation the glyphs would get.
             if (MainActivity.perspectiveMode) {
