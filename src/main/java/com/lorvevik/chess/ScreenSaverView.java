@@ -60,8 +60,8 @@ public class ScreenSaverView extends View {
                         activityManager.getMemoryInfo(mi);
                         // totalMem is in bytes, so a 2 GiB device gives 2147483648 / 1048576 =
                         // 2048 MB and passes.
-                        long megaAvailable = mi.totalMem / 1048576;
-                        if(megaAvailable<1700) {
+                        long totalMegabytes = mi.totalMem / 1048576;
+                        if(totalMegabytes<1700) {
                             active = false;
                             setVisibility(View.GONE);
                             return;

@@ -485,11 +485,11 @@ public abstract class ChessBoard extends View {
     }
 
     // -----------------------------------------------------------------------------
-    public static void drawRotatedPiece(Canvas canvas, Bitmap bitmap, int cellColumn, int cellRow, RectF destaRotatedPiece, boolean local, Paint paintType) {
-        float left = destaRotatedPiece.left;
-        float top = destaRotatedPiece.top;
-        float right = destaRotatedPiece.right;
-        float bottom = destaRotatedPiece.bottom;
+    public static void drawRotatedPiece(Canvas canvas, Bitmap bitmap, int cellColumn, int cellRow, RectF destination, boolean local, Paint paint) {
+        float left = destination.left;
+        float top = destination.top;
+        float right = destination.right;
+        float bottom = destination.bottom;
 
         Matrix matrix = new Matrix();
 
@@ -540,7 +540,7 @@ public abstract class ChessBoard extends View {
         }
 
         if (bitmap != null) {
-            canvas.drawBitmap(bitmap, matrix, paintType);
+            canvas.drawBitmap(bitmap, matrix, paint);
         }
     }
 
@@ -827,9 +827,9 @@ public abstract class ChessBoard extends View {
                 // shifted 8 px left, spanning Y1-96 to Y1.
                 int bitmapHeightPixels = (int) (((X2b - X1b)) * 1.2);
 
-                int Height = (int) ((X2b - X1b));
+                int cellWidth = (int) ((X2b - X1b));
 
-                int whatToSubtractX = (int) ((bitmapHeightPixels - Height) / 2);
+                int whatToSubtractX = (int) ((bitmapHeightPixels - cellWidth) / 2);
 
                 float top = 0;
 
@@ -974,9 +974,9 @@ public abstract class ChessBoard extends View {
             }
         } else {
             // For undo, the piece runs backwards from move.to to move.from.
-            int hold = position.getPiece(move.from);
+            int piece = position.getPiece(move.from);
 
-            this.animator.movingPiece = hold;
+            this.animator.movingPiece = piece;
             // A promotion is taken back as a pawn of the mover's colour (6 or 12).
             if (move.promoteTo != 0) {
                 this.animator.movingPiece = PieceColor.isWhite(this.animator.movingPiece) ? 6 : 12;
@@ -985,8 +985,8 @@ public abstract class ChessBoard extends View {
             this.animator.toSquare = move.from;
             this.animator.landingSquare = this.animator.toSquare;
             // Undoing castling moves the rook back from beside the king to its starting square.
-            if ((hold == 1) || (hold == 7)) {
-                boolean white = PieceColor.isWhite(hold);
+            if ((piece == 1) || (piece == 7)) {
+                boolean white = PieceColor.isWhite(piece);
                 if (move.to == (move.from + 2)) {
                     this.animator.secondaryPiece = (white ? 3 : 9);
                     this.animator.secondaryFrom = move.to - 1;
@@ -1248,18 +1248,18 @@ public abstract class ChessBoard extends View {
     /** Loads the theme stored in the preferences, or the default theme when none is stored. */
     public void loadThemeFromPrefs() {
         if (ThemeStorage.fileExists("Themes.xml")) {
-            String myThemeInt = ThemeStorage.readFile("Themes.xml");
+            String storedTheme = ThemeStorage.readFile("Themes.xml");
 
             // Any other stored value loads nothing, leaving bitmaps and paints as they were.
-            if (myThemeInt.equals("0")) {
+            if (storedTheme.equals("0")) {
                 loadDefaultTheme();
-            } else if (myThemeInt.equals("1")) {
+            } else if (storedTheme.equals("1")) {
                 loadThemeOne();
-            } else if (myThemeInt.equals("2")) {
+            } else if (storedTheme.equals("2")) {
                 loadThemeTwo();
-            } else if (myThemeInt.equals("3")) {
+            } else if (storedTheme.equals("3")) {
                 loadThemeThree();
-            } else if (myThemeInt.equals("4")) {
+            } else if (storedTheme.equals("4")) {
                 loadThemeFour();
             }
         } else {
