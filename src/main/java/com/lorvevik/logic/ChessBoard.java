@@ -507,11 +507,9 @@ public abstract class ChessBoard extends View {
         // bitmap's corners onto the destination rectangle.
         matrix.setPolyToPoly(src, 0, dst, 0, src.length >> 1);
 
-        boolean whichSideKing = MenuActivity.playWhite;
-
         // When playing black the board is turned, so columns are mirrored to tilt pieces by their
         // screen side.
-        if (!whichSideKing)
+        if (!MenuActivity.playWhite)
             cellColumn = 7 - cellColumn;
 
         // Outer columns lean: -10, -5 and -2.5 degrees for columns 0–2, none for 3 and 4, and
@@ -569,10 +567,8 @@ public abstract class ChessBoard extends View {
         // createBitmap sizes the result to the bounding box of the mapped corners and moves that
         // box to the origin, so the far-edge offset is lost here. onDraw adds it back through
         // offsetY.
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-
-        return bitmap2;
     }
 
     // -----------------------------------------------------------------------------
@@ -829,12 +825,9 @@ public abstract class ChessBoard extends View {
 
                 int cellWidth = (int) ((X2b - X1b));
 
-                int whatToSubtractX = (int) ((bitmapHeightPixels - cellWidth) / 2);
+                int whatToSubtractX = (bitmapHeightPixels - cellWidth) / 2;
 
-                float top = 0;
-
-                RectF topAndBottom = new RectF(X1b - whatToSubtractX, Y1b - bitmapHeightPixels - top, X1b + bitmapHeightPixels - whatToSubtractX, Y1b - top);
-                destination = topAndBottom;
+                destination = new RectF(X1b - whatToSubtractX, Y1b - bitmapHeightPixels, X1b + bitmapHeightPixels - whatToSubtractX, Y1b);
 
             } else {
                 // Flat mode draws font glyphs instead of bitmaps: the outline glyph in the light
@@ -1019,9 +1012,8 @@ public abstract class ChessBoard extends View {
 
     // -----------------------------------------------------------------------------
     public final void setPosition(Position newPosition) {
-        // The net effect is an unsuspended animator, which lets a pending animateMove play when
-        // the new position matches its key.
-        animator.suspended = true;
+        // Unsuspending the animator lets a pending animateMove play when the new position matches
+        // its key.
         animator.suspended = false;
         // An equal position keeps the marker. A new one clears it and, if the side to move is in
         // check, reuses it to outline that king with threatPaint.
@@ -1281,9 +1273,7 @@ public abstract class ChessBoard extends View {
                     this.dragX = Math.round(this.dragX);
                     this.dragY = Math.round(this.dragY);
                     int selectedSquare = squareIndex((int) this.dragX, (int) this.dragY);
-                    Move selection = moveForSquare(selectedSquare);
-
-                    touchResult = selection;
+                    touchResult = moveForSquare(selectedSquare);
                 }
 
                 break;
@@ -1393,8 +1383,7 @@ public abstract class ChessBoard extends View {
         this.labelOffsetY = -1;
         this.labelOffsetX = -1;
 
-        int size = measuredSize;
-        setMeasuredDimension(size, size);
+        setMeasuredDimension(measuredSize, measuredSize);
     }
 
     public void setRotate(boolean value) {
